@@ -147,17 +147,22 @@ public class TrivantisSignedHttp {
 
        // Java 2
        if (bGetPermission) {
+          try {
             java.security.AccessController.doPrivileged(
-               new java.security.PrivilegedAction() {
-               public Object run() {
+               new java.security.PrivilegedExceptionAction() {
+               public Object run() throws java.io.IOException {
                  try {
                      if (bDebugFlag) System.out.println("Try Java 2 Security Model - AccessController doPrivileged");
                      out = new DataOutputStream(con.getOutputStream());
                   } catch (java.lang.Exception e) {
                      if (bDebugFlag) System.out.println("  doPrivileged exception " + e.toString());
+                     throw e;
                   }
                   return null;
             }});
+          } catch (java.security.PrivilegedActionException e) {
+            throw (java.io.IOException) e.getException();
+          }
        } else {
             out = new DataOutputStream(con.getOutputStream());
        }
@@ -203,17 +208,22 @@ public class TrivantisSignedHttp {
        con.setRequestProperty("Content-Type", "java-internal/" + object.getClass().getName());
 
        if(bGetPermission){
+          try{
             java.security.AccessController.doPrivileged(
-               new java.security.PrivilegedAction() {
-               public Object run() {
+               new java.security.PrivilegedExceptionAction() {
+               public Object run() throws java.io.IOException {
                  try{
                      if (bDebugFlag) System.out.println("Try Java 2 Security Model - AccessController doPrivileged");
                      outObj = new ObjectOutputStream(con.getOutputStream());
                   }catch(java.lang.Exception e){
                       if (bDebugFlag) System.out.println("  doPrivileged exception " + e.toString());
+                      throw e;
                   }
                       return null;
             }});
+          }catch(java.security.PrivilegedActionException e){
+            throw (java.io.IOException) e.getException();
+          }
         } else {
             outObj = new ObjectOutputStream(con.getOutputStream());
         }

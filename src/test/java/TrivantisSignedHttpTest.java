@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -6,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -87,12 +89,15 @@ public class TrivantisSignedHttpTest {
         assertTrue(printed, printed.contains("Try Java 2 Security Model - AccessController doPrivileged"));
     }
 
-    @Test(expected = IOException.class)
-    public void getToAPortWhereNothingListensThrows() throws Exception {
+    @Test
+    public void requestsToAPortWhereNothingListensThrowTheConnectionError() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        new TrivantisSignedHttp(new URL("http://localhost:" + port + "/echo")).sendGetMessage(false);
+        TrivantisSignedHttp dead = new TrivantisSignedHttp(new URL("http://localhost:" + port + "/echo"));
+        assertThrows(IOException.class, () -> dead.sendGetMessage(false));
+        assertThrows(ConnectException.class, () -> dead.sendPostMessage(twoArguments(), false));
+        assertThrows(ConnectException.class, () -> dead.sendPostMessage(new ArrayList<String>(), false));
     }
 }
