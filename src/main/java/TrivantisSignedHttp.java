@@ -254,7 +254,7 @@ public class TrivantisSignedHttp {
                 buff.append(java.net.URLEncoder.encode(key, "UTF-8") + "=" + java.net.URLEncoder.encode(value, "UTF-8"));
              } catch (java.io.UnsupportedEncodingException utf8e) {
                 try {
-                   buff.append(java.net.URLEncoder.encode(key, "US_ASCII") + "=" + java.net.URLEncoder.encode(value, "US_ASCII"));
+                   buff.append(java.net.URLEncoder.encode(key, "US-ASCII") + "=" + java.net.URLEncoder.encode(value, "US-ASCII"));
                 } catch (Exception uase) {
                         // if URLEncode fails then just send unencoded parms
                    buff.append(key + "=" + value);
