@@ -192,7 +192,7 @@ public class TrivantisSignedHttp {
           if(Class.forName("com.ms.security.PolicyEngine") != null){
               if (this.bDebugFlag) System.out.println("  Try to assertPermission for NETIO ... ");
               bGetPermission = false;
-              com.ms.security.PolicyEngine.assertPermission(com.ms.security.PermissionID.NETIO);
+              PolicyEngine.assertPermission(PermissionID.NETIO);
           }
         }catch(Throwable t){
           bGetPermission = true;
